@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 
 import com.miritec.notificationreader.base.CustomApplication;
 import com.miritec.notificationreader.net.FileDownloader;
+import com.miritec.notificationreader.util.SettingsStore;
 import com.miritec.notificationreader.util.StoragePaths;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class VoicePlaybackManager {
 				File file = null;
 				if (type == 1) {
 					FileDownloader.getInstance();
-					file = FileDownloader.download("https://voice-server.example/app/voice/i?title="
+					file = FileDownloader.download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/voice/i?title="
 							+ URLEncoder.encode(title) + "&content=" + URLEncoder.encode(content)
 							+ "&pkg=" + URLEncoder.encode(packageName) + "&udid=" + URLEncoder.encode(CustomApplication
 							.getInstance().udid));
@@ -69,7 +70,7 @@ public class VoicePlaybackManager {
 					params.put("subject", title);
 					params.put("udid", CustomApplication.getInstance().udid);
 					FileDownloader.getInstance();
-					file = FileDownloader.download("https://voice-server.example/app/share", params);
+					file = FileDownloader.download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/share", params);
 				}
 				if (file != null && file.length() > 0) {
 					try {

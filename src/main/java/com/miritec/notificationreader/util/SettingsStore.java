@@ -60,4 +60,12 @@ public final class SettingsStore {
 		editor.apply();
 	}
 
+	/**
+	 * Base address of the voice server, such as http://127.0.0.1:8080 for the stand-in in stubs/.
+	 */
+	public static String getServerUrl(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("server_url", "https://voice-server.example");
+	}
+
 }

@@ -1,6 +1,6 @@
 package com.miritec.notificationreader.util;
 
-import android.support.v4.app.ShareCompat;
+import androidx.core.app.ShareCompat;
 
 import java.net.URI;
 import java.net.URISyntaxException;

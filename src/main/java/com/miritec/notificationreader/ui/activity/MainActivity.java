@@ -9,9 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,8 +31,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Settings screen with a master switch that mirrors whether this package is an enabled
@@ -87,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {// 至少需要API 18
                         // The same five permissions are listed here, in onCreate and in
                         // requestAppPermissions; keep the three lists identical.
-                        if (!EasyPermissions.a(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                        if (!EasyPermissions.hasPermissions(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
                                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"})) {
                             requestAppPermissions();
@@ -150,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         updateSleepModeViews();
 
-        if (!EasyPermissions.a(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+        if (!EasyPermissions.hasPermissions(MainActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"})) {
             requestAppPermissions();
@@ -238,49 +237,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
     }
 
     /**
-     * PermissionCallbacks callback receiving perms. If any entry fails helper.a, it builds an
-     * AppSettingsDialog with its own title and message and starts its holder activity for a
-     * result. An empty list shows nothing.
+     * PermissionCallbacks callback receiving the denied perms. If any of them may no longer show a
+     * rationale (denied for good), EasyPermissions' app-settings dialog opens with its own title
+     * and message. An empty list shows nothing.
      */
     @Override
-    public final void a(@NonNull List<String> perms) {
-        pub.devrel.easypermissions.a.e<? extends Activity> helper = pub.devrel.easypermissions.a.e.a(this);
+    public final void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
         boolean permanentlyDenied = false;
         for (String perm : perms) {
-            if (!helper.a(perm)) {
+            if (!helper.shouldShowRequestPermissionRationale(perm)) {
                 permanentlyDenied = true;
                 break;
             }
         }
         if (permanentlyDenied) {
-            AppSettingsDialog.a builder = new AppSettingsDialog.a(this);
-            builder.e = "权限申请";
-            builder.d = "为使应用正常运行，请到设置页中授予相关权限";
-            // Fall back to the library defaults for anything left empty
-            builder.d = TextUtils.isEmpty(builder.d) ? builder.b.getString(pub.devrel.easypermissions.R.string.rationale_ask_again)
-                    : builder.d;
-            builder.e = TextUtils.isEmpty(builder.e) ? builder.b.getString(pub.devrel.easypermissions.R.string.title_settings_dialog)
-                    : builder.e;
-            builder.f = TextUtils.isEmpty(builder.f) ? builder.b.getString(android.R.string.ok) : builder.f;
-            builder.g = TextUtils.isEmpty(builder.g) ? builder.b.getString(android.R.string.cancel) : builder.g;
-            builder.h = builder.h > 0 ? builder.h : 16061;
-            int intentFlags = builder.i ? Intent.FLAG_ACTIVITY_NEW_TASK : 0;
-            AppSettingsDialog dialog = new AppSettingsDialog(builder.a, builder.c, builder.d, builder.e, builder.f, builder.g,
-                    builder.h, intentFlags, (byte) 0);
-            Intent intent = AppSettingsDialogHolderActivity.a(dialog.i, dialog);
-            // The holder is started through an Activity or a Fragment host; for any other host
-            // type nothing is launched.
-            if (dialog.h instanceof Activity) {
-                ((Activity) dialog.h).startActivityForResult(intent, dialog.f);
-                return;
-            }
-            if (dialog.h instanceof Fragment) {
-                ((Fragment) dialog.h).startActivityForResult(intent, dialog.f);
-            }
+            new AppSettingsDialog.Builder(this).setTitle("权限申请")
+                    .setRationale("为使应用正常运行，请到设置页中授予相关权限").build().show();
         }
     }
 
@@ -310,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Called from onCreate and when the switch is turned on.
      */
     final void requestAppPermissions() {
-        EasyPermissions.a(this, "为使应用正常运行，请授予相关权限", new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+        EasyPermissions.requestPermissions(this, "为使应用正常运行，请授予相关权限", 1, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"});
     }

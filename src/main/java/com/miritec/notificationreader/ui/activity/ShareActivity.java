@@ -1,8 +1,8 @@
 package com.miritec.notificationreader.ui.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.ShareCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ShareCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.miritec.notificationreader.R;
