@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.miritec.notificationreader.base.CustomApplication;
 import com.miritec.notificationreader.ui.activity.ShareActivity;
+import com.miritec.notificationreader.util.SettingsStore;
 import com.miritec.notificationreader.util.StoragePaths;
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,9 +164,7 @@ public class ReadingAloudTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("sleep_mode_hour_of_day", 0).putInt("sleep_mode_minute", 0).commit();
         post(pkg, "李四", "休眠时间");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + voicePort).commit();
+        SettingsStore.setSleepMode(app, false);
         post(pkg, "李四", "");
 
         post(pkg, "李四", "这条会读");
