@@ -46,10 +46,10 @@ public class CustomApplication extends Application {
 
         listenGlobal = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("is_global_listened", false);
-        // Replaced with the stored set. addListenedApp saves every later addition back under the
-        // same key.
-        listenedApps = PreferenceManager.getDefaultSharedPreferences(this)
-                .getStringSet("listened_apps", new HashSet<String>());
+        // A copy of the stored set, which must not be changed in place. addListenedApp saves every
+        // later addition back under the same key.
+        listenedApps = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(this)
+                .getStringSet("listened_apps", new HashSet<String>()));
         boolean isFirstInstalled = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("is_first_installed", true);
         // Runs only once: the flag is cleared right after seeding, so later launches keep whatever
@@ -99,8 +99,8 @@ public class CustomApplication extends Application {
             editor.apply();
         }
 
-        listenedWifis = PreferenceManager.getDefaultSharedPreferences(this)
-                .getStringSet("listened_wifis", new HashSet<String>());
+        listenedWifis = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(this)
+                .getStringSet("listened_wifis", new HashSet<String>()));
 
         /**
          *  init bugly  这里第三个参数为是否开启调试模式,debug模式下可以打印bugly的log日志 .

@@ -29,8 +29,9 @@ public class VoicePlaybackManager {
 	private static final String TAG = "a";
 
 	/**
-	 * Holds at most 50 files, and put blocks the handler thread when it is full. The head stays
-	 * queued while it plays and is removed only on completion.
+	 * Holds at most 50 files, and a file that arrives while it is full is dropped, since blocking
+	 * the handler thread would also block the completions that drain it. The head stays queued
+	 * while it plays and is removed only on completion, or when it can't be played.
 	 */
 	private LinkedBlockingQueue<PendingFile> pendingFiles = new LinkedBlockingQueue<PendingFile>(50);
 
@@ -73,16 +74,12 @@ public class VoicePlaybackManager {
 					file = FileDownloader.download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/share", params);
 				}
 				if (file != null && file.length() > 0) {
-					try {
-						pendingFiles.put(new PendingFile(file));
-					} catch (InterruptedException e) {
-						new StringBuilder("addTask() : ").append(e.getMessage());
-					}
+					pendingFiles.offer(new PendingFile(file));
 				}
-				// The head stays queued while playing, so size 1 is taken to mean the new file is
-				// the only one and nothing is playing yet. Otherwise, completion of the current
-				// file starts the next one.
-				if (pendingFiles.size() == 1) {
+				// The head stays queued while playing, so size 1 after adding a file is taken to
+				// mean the new file is the only one and nothing is playing yet. Otherwise,
+				// completion of the current file starts the next one.
+				if (file != null && file.length() > 0 && pendingFiles.size() == 1) {
 					playNext();
 				}
 			}
@@ -105,8 +102,9 @@ public class VoicePlaybackManager {
 
 	private void playVoice(final File file) {
 		new StringBuilder("playVoice() : file = ").append(file);
+		MediaPlayer player = null;
 		try {
-			MediaPlayer player = new MediaPlayer();
+			player = new MediaPlayer();
 			AudioAttributes attrs = new AudioAttributes.Builder().setContentType(
 					AudioAttributes.CONTENT_TYPE_MUSIC).build();
 			player.setAudioAttributes(attrs);
@@ -116,10 +114,18 @@ public class VoicePlaybackManager {
 			if (audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
 											   AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				player.start();
+				return;
 			}
 		} catch (Exception e) {
 			new StringBuilder("playVoice() : ").append(e.getMessage());
 		}
+		// Focus was denied or the file can't be played, so no completion will come: release the
+		// player and drop the head here instead, then go on with the next file.
+		if (player != null) {
+			player.release();
+		}
+		pendingFiles.poll();
+		playNext();
 	}
 
 	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
@@ -129,11 +135,11 @@ public class VoicePlaybackManager {
 			List<File> files = Arrays.asList(new File(StoragePaths.path).listFiles());
 			if (files != null && files.size() > 0) {
 				// Sorted newest first, so entries at index 10 and above are the older files
-				// deleted below.
+				// deleted below, except those still queued to play.
 				Collections.sort(files, new FileAgeComparator(VoicePlaybackManager.this));
 			}
 			for (int i = 0; i < files.size(); i++) {
-				if (i >= 10) {
+				if (i >= 10 && !isPending(files.get(i))) {
 					files.get(i).delete();
 				}
 			}
@@ -148,6 +154,15 @@ public class VoicePlaybackManager {
 			playNext();
 		}
 	};
+
+	private boolean isPending(File file) {
+		for (PendingFile pf : pendingFiles) {
+			if (pf.file.equals(file)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	static final class PendingFile {
 		File file;

@@ -12,8 +12,8 @@ public final class UrlUtils {
 
 	public static String extractUrl(ShareCompat.IntentReader intent) {
 		String url = null;
-		String str = intent.getText().toString();
 		try {
+			String str = intent.getText().toString();
 			url = str.substring(str.indexOf("http"));
 			String[] controls = new String[] {"，", "。", " ", "【", "】", "（", "）"};
 			for (String control : controls) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomApplicationTest {
@@ -42,6 +47,16 @@ public class CustomApplicationTest {
         CustomApplication again = relaunch();
         assertEquals(udid, again.udid);
         assertFalse(again.isListenedApp("com.miritec.notificationreader"));
+    }
+
+    @Test
+    public void anAppAddedAfterARestartIsWrittenToDisk() throws Exception {
+        CustomApplication app = CustomApplication.getInstance();
+        QueuedWork.waitToFinish();
+        relaunch().addListenedApp("com.example.chat");
+        QueuedWork.waitToFinish();
+        File prefs = new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml");
+        assertTrue(new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("com.example.chat"));
     }
 
     @Test

@@ -2,18 +2,23 @@ package com.miritec.notificationreader.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Process;
 import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import com.miritec.notificationreader.base.CustomApplication;
 import com.miritec.notificationreader.ui.activity.ShareActivity;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -35,14 +41,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs against the voice server's stand-in in stubs/, started here. VoicePlaybackManager is one
@@ -101,31 +111,48 @@ public class ReadingAloudTest {
         }
     }
 
-    private static void post(String pkg, String title, String text) {
+    private static void post(String pkg, String title, CharSequence text) {
         Notification notification = new Notification();
         notification.extras.putString(Notification.EXTRA_TITLE, title);
-        notification.extras.putString(Notification.EXTRA_TEXT, text);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
         Robolectric.setupService(NotificationMonitorService.class).onNotificationPosted(new StatusBarNotification(
                 pkg, pkg, 1, null, Process.myUid(), 0, notification, UserHandle.getUserHandleForUid(0), null, 0));
     }
 
-    /** Waits for the one player that the queue starts, checks it plays a WAV, and finishes it. */
+    private static Object playback(String field) throws Exception {
+        Field declared = VoicePlaybackManager.class.getDeclaredField(field);
+        declared.setAccessible(true);
+        return declared.get(VoicePlaybackManager.getInstance());
+    }
+
+    /** Runs the task on the playback thread after the work already posted there; false if it hangs. */
+    private static boolean onPlaybackThread(Runnable task) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Handler) playback("handler")).post(() -> {
+            task.run();
+            done.countDown();
+        });
+        return done.await(60, TimeUnit.SECONDS);
+    }
+
+    /** Checks that exactly one player is started and plays a saved WAV, then finishes it. */
     private File playedFile() throws Exception {
-        for (int i = 0; i < 300 && (players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED); i++) {
-            Thread.sleep(100);
+        assertTrue(onPlaybackThread(() -> { }));
+        List<ShadowMediaPlayer> started = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                started.add(player);
+            }
         }
-        assertEquals(1, players.size());
-        ShadowMediaPlayer player = players.get(0);
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        File[] files = new File(StoragePaths.path).listFiles();
-        File newest = files[0];
-        for (File file : files) {
-            newest = file.lastModified() > newest.lastModified() ? file : newest;
+        assertEquals(1, started.size());
+        File played = null;
+        for (File file : new File(StoragePaths.path).listFiles()) {
+            played = DataSource.toDataSource(file.getPath()).equals(started.get(0).getDataSource()) ? file : played;
         }
-        assertEquals(DataSource.toDataSource(newest.getPath()), player.getDataSource());
-        assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(Files.readAllBytes(newest.toPath()), 4));
-        player.invokeCompletionListener();
-        return newest;
+        assertNotNull(played);
+        assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(Files.readAllBytes(played.toPath()), 4));
+        assertTrue(onPlaybackThread(started.get(0)::invokeCompletionListener));
+        return played;
     }
 
     @Test
@@ -173,10 +200,44 @@ public class ReadingAloudTest {
     }
 
     @Test
+    public void playbackGoesOnAfterDeniedFocusAFailedFileAndAFailedDownload() throws Exception {
+        String pkg = CustomApplication.getInstance().getPackageName();
+        ShadowAudioManager audio = shadowOf((AudioManager) playback("audioManager"));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        post(pkg, "王五", "正在通话");
+        assertTrue(onPlaybackThread(() -> { }));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        post(pkg, "王五", "放不了的文件");
+        assertTrue(onPlaybackThread(() -> { }));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        post(pkg, null, new SpannableString("没有标题的样式文字"));
+        assertTrue(onPlaybackThread(() -> { }));
+        post(pkg, "王五", "");
+        playedFile();
+    }
+
+    @Test
+    public void aBurstBeyondTheQueueKeepsPlayingEveryQueuedFile() throws Exception {
+        String pkg = CustomApplication.getInstance().getPackageName();
+        for (int i = 0; i < 51; i++) {
+            post(pkg, "赵六", "第" + i + "条");
+        }
+        for (int i = 0; i < 50; i++) {
+            playedFile();
+        }
+    }
+
+    @Test
     public void sharedLinkIsReadAndTextWithoutLinkIsRefused() throws Exception {
         Intent noLink = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "没有链接");
         Robolectric.buildActivity(ShareActivity.class, noLink).setup();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("不是URL"));
+        Intent attachment = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/note.txt"));
+        Robolectric.buildActivity(ShareActivity.class, attachment).setup();
+        assertEquals("【null】不是URL", ShadowToast.getTextOfLatestToast());
 
         String link = "http://127.0.0.1:" + pageServer.getAddress().getPort() + "/page.html";
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")

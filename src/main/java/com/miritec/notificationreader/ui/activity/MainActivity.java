@@ -129,11 +129,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sleepModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // -1 marks an unset hour or minute. Any toggle while no time is stored is refused
-                // with a toast, so the box cannot be checked before a time is picked.
+                // -1 marks an unset hour or minute. Checking the box while no time is stored is
+                // undone with a toast, so the box cannot be checked before a time is picked; the
+                // unchecking that this fires returns without a second toast.
                 if (sleepHour < 0 || sleepMinute < 0) {
-                    buttonView.setChecked(false);
-                    Toast.makeText(MainActivity.this, "请先设置休眠时间", Toast.LENGTH_SHORT).show();
+                    if (isChecked) {
+                        buttonView.setChecked(false);
+                        Toast.makeText(MainActivity.this, "请先设置休眠时间", Toast.LENGTH_SHORT).show();
+                    }
                     return;
                 }
                 SettingsStore.setSleepMode(MainActivity.this, isChecked);
