@@ -75,12 +75,12 @@ public class VoicePlaybackManager {
 				}
 				if (file != null && file.length() > 0) {
 					pendingFiles.offer(new PendingFile(file));
-				}
-				// The head stays queued while playing, so size 1 after adding a file is taken to
-				// mean the new file is the only one and nothing is playing yet. Otherwise,
-				// completion of the current file starts the next one.
-				if (file != null && file.length() > 0 && pendingFiles.size() == 1) {
-					playNext();
+					// The head stays queued while playing, so size 1 after adding a file is taken
+					// to mean the new file is the only one and nothing is playing yet. Otherwise,
+					// completion of the current file starts the next one.
+					if (pendingFiles.size() == 1) {
+						playNext();
+					}
 				}
 			}
 		});
