@@ -53,7 +53,7 @@ public class VoicePlaybackManager {
 	 * Type 1 requests speech for a notification, and any other type posts the content as a shared
 	 * link. All work runs on the handler thread, so requests are serialized.
 	 */
-	public final void addTask2(final String packageName, final String title, final String content,
+	public final void addTask(final String packageName, final String title, final String content,
 							   final int type) {
 		handler.post(new Runnable() {
 			@Override
@@ -148,7 +148,7 @@ public class VoicePlaybackManager {
 			mp.reset();
 			mp.release();
 			audioManager.abandonAudioFocus(focusListener);
-			// The finished head is dropped only now, which keeps the size-1 check in addTask2
+			// The finished head is dropped only now, which keeps the size-1 check in addTask
 			// meaningful.
 			pendingFiles.poll();
 			playNext();

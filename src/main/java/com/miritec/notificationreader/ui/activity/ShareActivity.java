@@ -11,7 +11,7 @@ import com.miritec.notificationreader.service.VoicePlaybackManager;
 
 /**
  * Share target with no lasting UI: it finishes in onCreate in every case. An http link is passed
- * to VoicePlaybackManager.addTask2; other shared text gets a not-a-URL toast. Non-share intents
+ * to VoicePlaybackManager.addTask; other shared text gets a not-a-URL toast. Non-share intents
  * close silently.
  */
 public class ShareActivity extends AppCompatActivity {
@@ -26,7 +26,7 @@ public class ShareActivity extends AppCompatActivity {
             String url = UrlUtils.extractUrl(reader);
             String title = reader.getSubject();
             if (UrlUtils.isHttpUrl(url)) {
-                VoicePlaybackManager.getInstance().addTask2(null, title, url, 2);
+                VoicePlaybackManager.getInstance().addTask(null, title, url, 2);
                 Toast.makeText(this, "【" + url + "】正在读取内容...", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, "【" + url + "】不是URL", Toast.LENGTH_LONG).show();
