@@ -26,7 +26,7 @@ public final class FileDownloader {
 		return INSTANCE;
 	}
 
-	public static File download(String url) {
+	public File download(String url) {
 		return download(url, null);
 	}
 
@@ -34,7 +34,7 @@ public final class FileDownloader {
 	 * With params, POSTs them as a form body, each value encoded and null values left out;
 	 * without, GETs the url. Returns null when the request fails or the answer is not 200.
 	 */
-	public static File download(String url, Map<String, String> params) {
+	public File download(String url, Map<String, String> params) {
 		File file = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

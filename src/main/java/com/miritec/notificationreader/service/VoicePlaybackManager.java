@@ -60,8 +60,7 @@ public class VoicePlaybackManager {
 			public final void run() {
 				File file = null;
 				if (type == 1) {
-					FileDownloader.getInstance();
-					file = FileDownloader.download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/voice/i?title="
+					file = FileDownloader.getInstance().download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/voice/i?title="
 							+ URLEncoder.encode(title) + "&content=" + URLEncoder.encode(content)
 							+ "&pkg=" + URLEncoder.encode(packageName) + "&udid=" + URLEncoder.encode(CustomApplication
 							.getInstance().udid));
@@ -70,8 +69,7 @@ public class VoicePlaybackManager {
 					params.put("uri", URLEncoder.encode(content));
 					params.put("subject", title);
 					params.put("udid", CustomApplication.getInstance().udid);
-					FileDownloader.getInstance();
-					file = FileDownloader.download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/share", params);
+					file = FileDownloader.getInstance().download(SettingsStore.getServerUrl(CustomApplication.getInstance()) + "/app/share", params);
 				}
 				if (file != null && file.length() > 0) {
 					pendingFiles.offer(new PendingFile(file));
