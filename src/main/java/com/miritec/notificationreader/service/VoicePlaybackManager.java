@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class VoicePlaybackManager {
 
-	private static final String TAG = "a";
+	private static final String TAG = VoicePlaybackManager.class.getSimpleName();
 
 	/**
 	 * Holds at most 50 files, and a file that arrives while it is full is dropped, since blocking
@@ -99,7 +99,6 @@ public class VoicePlaybackManager {
 	}
 
 	private void playVoice(final File file) {
-		new StringBuilder("playVoice() : file = ").append(file);
 		MediaPlayer player = null;
 		try {
 			player = new MediaPlayer();
@@ -115,7 +114,7 @@ public class VoicePlaybackManager {
 				return;
 			}
 		} catch (Exception e) {
-			new StringBuilder("playVoice() : ").append(e.getMessage());
+			// Handled below, as for denied focus.
 		}
 		// Focus was denied or the file can't be played, so no completion will come: release the
 		// player and drop the head here instead, then go on with the next file.
