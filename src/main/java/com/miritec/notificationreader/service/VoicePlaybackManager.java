@@ -1,5 +1,6 @@
 package com.miritec.notificationreader.service;
 
+import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -37,7 +38,7 @@ public class VoicePlaybackManager {
 
 	private Handler handler;
 	private AudioManager audioManager = (AudioManager) CustomApplication.getInstance()
-			.getSystemService(CustomApplication.getInstance().AUDIO_SERVICE);
+			.getSystemService(Context.AUDIO_SERVICE);
 
 	private VoicePlaybackManager() {
 		HandlerThread thread = new HandlerThread(VoicePlaybackManager.class.getSimpleName());
