@@ -3,7 +3,7 @@ package com.miritec.notificationreader.service;
 import java.io.File;
 import java.util.Comparator;
 
-final class FileAgeComparator implements Comparator {
+final class FileAgeComparator implements Comparator<File> {
 
 	final VoicePlaybackManager manager;
 
@@ -15,9 +15,7 @@ final class FileAgeComparator implements Comparator {
 	 * Orders files by last-modified time, newest first. Equal times compare as 0.
 	 */
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		File f1 = (File) obj1;
-		File f2 = (File) obj2;
+	public final int compare(File f1, File f2) {
 		if (f1.lastModified() < f2.lastModified()) {
 			return 1;
 		} else if (f1.lastModified() == f2.lastModified()) {

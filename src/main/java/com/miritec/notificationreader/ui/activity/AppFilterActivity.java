@@ -59,7 +59,7 @@ public class AppFilterActivity extends AppCompatActivity {
                 }
             }
         });
-        new AppScanTask().execute(new Void[0]);
+        new AppScanTask().execute();
     }
 
     /**

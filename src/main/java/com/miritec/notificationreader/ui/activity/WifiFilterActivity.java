@@ -38,15 +38,15 @@ public class WifiFilterActivity extends AppCompatActivity {
         this.setTitle("Wifi 模式");
         wifiListView = (ListView) findViewById(R.id.wifi_list_lv);
         loadingText = (TextView) findViewById(R.id.loading_tv);
-        new WifiScanTask().execute(new Void[0]);
+        new WifiScanTask().execute();
     }
 
     /**
      * A task for scanning Wi-Fi.
      */
-    final class WifiScanTask extends AsyncTask {
+    final class WifiScanTask extends AsyncTask<Void, Void, List<ListedEntry>> {
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final List<ListedEntry> doInBackground(Void... params) {
             CustomApplication app = CustomApplication.getInstance();
             List<ListedEntry> wifis = app.getWifiEntries();
             List<ListedEntry> nearby = new ArrayList<ListedEntry>();
@@ -93,8 +93,7 @@ public class WifiFilterActivity extends AppCompatActivity {
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            List<ListedEntry> entries = (List<ListedEntry>) o;
+        protected final void onPostExecute(List<ListedEntry> entries) {
             loadingText.setVisibility(View.GONE);
             // The adapter is created on the first result; later results replace its list and
             // notify it.
