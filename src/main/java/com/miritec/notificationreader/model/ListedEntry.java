@@ -10,14 +10,14 @@ public final class ListedEntry {
 	public String name;
 	public boolean enabled = false;
 	public int type = 2;
-	public int count;
+	public int level;
 
 	public ListedEntry(String name) {
 		this.name = name;
 	}
 
 	/**
-	 * Identity is the name alone; enabled, type and count are ignored, so contains() matches by
+	 * Identity is the name alone; enabled, type and level are ignored, so contains() matches by
 	 * name.
 	 */
 	@Override

@@ -71,7 +71,7 @@ public class WifiFilterActivity extends AppCompatActivity {
                             wifis.get(index).type = 1;
                         } else {
                             entry.type = 1;
-                            entry.count = result.level;
+                            entry.level = result.level;
                             nearby.add(entry);
                         }
                     }
@@ -82,7 +82,7 @@ public class WifiFilterActivity extends AppCompatActivity {
             Collections.sort(nearby, new Comparator<ListedEntry>() {
                 @Override
                 public int compare(ListedEntry o1, ListedEntry o2) {
-                    return o2.count - o1.count;
+                    return o2.level - o1.level;
                 }
             });
             // Saved entries come first in their stored order, then the unsaved nearby ones.
